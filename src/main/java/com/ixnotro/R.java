@@ -1,0 +1,248 @@
+package com.ixnotro;
+
+public final class R {
+    public static final class anim {
+        public static final int wobble=0x7f040000;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int adc_arrow=0x7f020000;
+        public static final int adc_download=0x7f020001;
+        public static final int adc_featured_box_gradient=0x7f020002;
+        public static final int adc_featured_gradient=0x7f020003;
+        public static final int adc_stub=0x7f020004;
+        public static final int adc_title_bg_blue=0x7f020005;
+        public static final int app_frozen_bubble=0x7f020006;
+        public static final int arcade=0x7f020007;
+        public static final int arcade_normal=0x7f020008;
+        public static final int arcade_pressed=0x7f020009;
+        public static final int awards=0x7f02000a;
+        public static final int background=0x7f02000b;
+        public static final int bb=0x7f02000c;
+        public static final int bg=0x7f02000d;
+        public static final int bg_pick=0x7f02000e;
+        public static final int bg_s=0x7f02000f;
+        public static final int btn_buypro=0x7f020010;
+        public static final int btn_buypro_hover=0x7f020011;
+        public static final int btn_free=0x7f020012;
+        public static final int btn_free_apps=0x7f020013;
+        public static final int btn_free_hover=0x7f020014;
+        public static final int btn_freeapps=0x7f020015;
+        public static final int btn_music_off=0x7f020016;
+        public static final int btn_music_on=0x7f020017;
+        public static final int btn_sclose=0x7f020018;
+        public static final int btn_sclose_hover=0x7f020019;
+        public static final int btn_share=0x7f02001a;
+        public static final int btn_share_hover=0x7f02001b;
+        public static final int bubble_1=0x7f02001c;
+        public static final int bubble_2=0x7f02001d;
+        public static final int bubble_3=0x7f02001e;
+        public static final int bubble_4=0x7f02001f;
+        public static final int bubble_5=0x7f020020;
+        public static final int bubble_6=0x7f020021;
+        public static final int bubble_7=0x7f020022;
+        public static final int bubble_8=0x7f020023;
+        public static final int bubble_blink=0x7f020024;
+        public static final int bubble_colourblind_1=0x7f020025;
+        public static final int bubble_colourblind_2=0x7f020026;
+        public static final int bubble_colourblind_3=0x7f020027;
+        public static final int bubble_colourblind_4=0x7f020028;
+        public static final int bubble_colourblind_5=0x7f020029;
+        public static final int bubble_colourblind_6=0x7f02002a;
+        public static final int bubble_colourblind_7=0x7f02002b;
+        public static final int bubble_colourblind_8=0x7f02002c;
+        public static final int bubble_font=0x7f02002d;
+        public static final int button_large_blue=0x7f02002e;
+        public static final int button_large_blue_bg=0x7f02002f;
+        public static final int button_large_blue_pressed=0x7f020030;
+        public static final int cbtn_buypro=0x7f020031;
+        public static final int cim_aim_small=0x7f020032;
+        public static final int close_eyes=0x7f020033;
+        public static final int clouds_background=0x7f020034;
+        public static final int colorblind_mode=0x7f020035;
+        public static final int compressor=0x7f020036;
+        public static final int compressor_body=0x7f020037;
+        public static final int custom_checkbox=0x7f020038;
+        public static final int custom_close_splashbutton=0x7f020039;
+        public static final int custom_free_splashbutton=0x7f02003a;
+        public static final int custom_freeappsbutton=0x7f02003b;
+        public static final int custom_sharebtn=0x7f02003c;
+        public static final int dialog_background=0x7f02003d;
+        public static final int episode1=0x7f02003e;
+        public static final int episode1_normal=0x7f02003f;
+        public static final int episode1_pressed=0x7f020040;
+        public static final int fixed_1=0x7f020041;
+        public static final int fixed_2=0x7f020042;
+        public static final int fixed_3=0x7f020043;
+        public static final int fixed_4=0x7f020044;
+        public static final int fixed_5=0x7f020045;
+        public static final int fixed_6=0x7f020046;
+        public static final int fr=0x7f020047;
+        public static final int frozen_1=0x7f020048;
+        public static final int frozen_2=0x7f020049;
+        public static final int frozen_3=0x7f02004a;
+        public static final int frozen_4=0x7f02004b;
+        public static final int frozen_5=0x7f02004c;
+        public static final int frozen_6=0x7f02004d;
+        public static final int frozen_7=0x7f02004e;
+        public static final int frozen_8=0x7f02004f;
+        public static final int fullscreen_off=0x7f020050;
+        public static final int fullscreen_on=0x7f020051;
+        public static final int gamecenter=0x7f020052;
+        public static final int gamecenter_normal=0x7f020053;
+        public static final int gamecenter_pressed=0x7f020054;
+        public static final int hurry=0x7f020055;
+        public static final int hurry_panel=0x7f020056;
+        public static final int icon=0x7f020057;
+        public static final int launcher=0x7f020058;
+        public static final int life=0x7f020059;
+        public static final int light=0x7f02005a;
+        public static final int lose_panel=0x7f02005b;
+        public static final int mb=0x7f02005c;
+        public static final int more=0x7f02005d;
+        public static final int new_game=0x7f02005e;
+        public static final int penguins=0x7f02005f;
+        public static final int pick_level=0x7f020060;
+        public static final int sd=0x7f020061;
+        public static final int share=0x7f020062;
+        public static final int skip_chance=0x7f020063;
+        public static final int sound_off=0x7f020064;
+        public static final int sound_on=0x7f020065;
+        public static final int splash_background=0x7f020066;
+        public static final int splash_bg=0x7f020067;
+        public static final int splash_logo=0x7f020068;
+        public static final int splashbackj=0x7f020069;
+        public static final int star=0x7f02006a;
+        public static final int star2=0x7f02006b;
+        public static final int stars3=0x7f02006c;
+        public static final int stext=0x7f02006d;
+        public static final int text=0x7f02006e;
+        public static final int timer_off=0x7f02006f;
+        public static final int timer_on=0x7f020070;
+        public static final int widget_image=0x7f020071;
+        public static final int win_panel=0x7f020072;
+    }
+    public static final class id {
+        public static final int adc_btn_quit=0x7f09000f;
+        public static final int adc_btn_yes=0x7f09000e;
+        public static final int adc_quit_text=0x7f09000d;
+        public static final int ads=0x7f090025;
+        public static final int ads2=0x7f09002e;
+        public static final int adwhirl_layout=0x7f090026;
+        public static final int adwhirl_layout2=0x7f09002f;
+        public static final int arcade=0x7f09002c;
+        public static final int btnBuyPro=0x7f09002d;
+        public static final int btnFreeApps=0x7f090029;
+        public static final int btnShare=0x7f09002a;
+        public static final int btnSplashClose=0x7f090030;
+        public static final int btnSplashFree=0x7f090031;
+        public static final int chkMusic=0x7f090028;
+        public static final int download=0x7f090009;
+        public static final int emptyLabel=0x7f09000b;
+        public static final int emptyProgress=0x7f09000a;
+        public static final int episode1=0x7f09002b;
+        public static final int featuredAppLayout=0x7f090002;
+        public static final int featuredIconAppLayout=0x7f090000;
+        public static final int featuredIconImage=0x7f090001;
+        public static final int featuredImage=0x7f090004;
+        public static final int featuredSlogan=0x7f090006;
+        public static final int featuredTitle=0x7f090005;
+        public static final int game=0x7f090024;
+        public static final int gamecenter=0x7f090027;
+        public static final int imIcon=0x7f090032;
+        public static final int l1=0x7f090014;
+        public static final int l2=0x7f090015;
+        public static final int l3=0x7f090016;
+        public static final int l4=0x7f090017;
+        public static final int l5=0x7f090018;
+        public static final int l6=0x7f090019;
+        public static final int l7=0x7f09001a;
+        public static final int l8=0x7f09001b;
+        public static final int l9=0x7f09001c;
+        public static final int l10=0x7f09001d;
+        public static final int l11=0x7f09001e;
+        public static final int l12=0x7f09001f;
+        public static final int l13=0x7f090020;
+        public static final int l14=0x7f090021;
+        public static final int l15=0x7f090022;
+        public static final int l16=0x7f090023;
+        public static final int left_button=0x7f090013;
+        public static final int level=0x7f090011;
+        public static final int right_button=0x7f090012;
+        public static final int slogan=0x7f090008;
+        public static final int thumbnail=0x7f090007;
+        public static final int title=0x7f090003;
+        public static final int title_title=0x7f090010;
+        public static final int webview=0x7f09000c;
+    }
+    public static final class layout {
+        public static final int adc_featured_icon_view=0x7f030000;
+        public static final int adc_featured_view=0x7f030001;
+        public static final int adc_list_row=0x7f030002;
+        public static final int adc_more_apps_listview=0x7f030003;
+        public static final int adc_more_apps_webview=0x7f030004;
+        public static final int adc_quit_dialog=0x7f030005;
+        public static final int featured_icon_view=0x7f030006;
+        public static final int level_selector=0x7f030007;
+        public static final int level_selector_item=0x7f030008;
+        public static final int main=0x7f030009;
+        public static final int main_activity=0x7f03000a;
+        public static final int main_auto=0x7f03000b;
+        public static final int splashscreen=0x7f03000c;
+        public static final int widget=0x7f03000d;
+    }
+    public static final class raw {
+        public static final int applause=0x7f060000;
+        public static final int destroy_group=0x7f060001;
+        public static final int enlightened_sound=0x7f060002;
+        public static final int hurry=0x7f060003;
+        public static final int json=0x7f060004;
+        public static final int launch=0x7f060005;
+        public static final int lose=0x7f060006;
+        public static final int newroot_solo=0x7f060007;
+        public static final int noh=0x7f060008;
+        public static final int rebound=0x7f060009;
+        public static final int stick=0x7f06000a;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070001;
+        public static final int description=0x7f07001c;
+        public static final int hello=0x7f070000;
+        public static final int install_editor=0x7f070012;
+        public static final int market_missing=0x7f070013;
+        public static final int menu_colorblind_mode_off=0x7f07000a;
+        public static final int menu_colorblind_mode_on=0x7f070009;
+        public static final int menu_dont_rush_me=0x7f07000f;
+        public static final int menu_fullscreen_off=0x7f07000c;
+        public static final int menu_fullscreen_on=0x7f07000b;
+        public static final int menu_level_select=0x7f070011;
+        public static final int menu_new_game=0x7f070008;
+        public static final int menu_rush_me=0x7f070010;
+        public static final int menu_sound_off=0x7f07000e;
+        public static final int menu_sound_on=0x7f07000d;
+        public static final int rate=0x7f070006;
+        public static final int rate_title=0x7f070007;
+        public static final int skip_message=0x7f070015;
+        public static final int skip_chance=0x7f070017;
+        public static final int share_text=0x7f07001b;
+        
+        public static final int wallpaper_cube1=0x7f070003;
+        public static final int wallpaper_desc=0x7f070002;
+        public static final int remind_later=0x7f070004;
+        public static final int no_thanks=0x7f070005;
+        public static final int no_skip=0x7f070016;
+        public static final int yes=0x7f070018;
+        public static final int no=0x7f070019;
+        public static final int skip_passed=0x7f070014;
+        public static final int ok=0x7f07001a;
+        
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f080000;
+    }
+    public static final class xml {
+        public static final int magic=0x7f050000;
+        public static final int mywidgetres=0x7f050001;
+    }
+}
