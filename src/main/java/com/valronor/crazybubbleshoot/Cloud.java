@@ -115,15 +115,15 @@ public class  Cloud extends WallpaperService {
 		
 		private class CloudEngine extends Engine {
 
-			private float systemTime;
+			private long systemTime;
 			
 			private Handler mHandler = new Handler();
 			private Runnable mRunnable = new Runnable() {
 				public void run() {
-					float now = System.nanoTime();
-					// Nanoseconds converted to seconds. Both readings are stored as float, so
-					// their fine digits are lost and a frame's delta can come out coarse or zero.
-					float deltaTime  = (now - systemTime) / 1000000000;
+					long now = System.nanoTime();
+					// Nanoseconds converted to seconds. Both readings are kept as long, so only
+					// their difference is turned into a float.
+					float deltaTime  = (now - systemTime) / 1000000000f;
 					systemTime = System.nanoTime();
                     drawFrame(deltaTime);
                 }
