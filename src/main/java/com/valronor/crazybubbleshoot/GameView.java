@@ -86,7 +86,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		float mOffsetX = 0;
 		float mOffsetY = 0;
 
-		private SoundPool mSoundPool;
+		SoundPool mSoundPool;
 		private int[] mSoundIds = new int[SOUNDS.length];
 		private Bitmap[] mColourblind = new Bitmap[COLOURBLIND.length];
 		private Bitmap mLauncher;

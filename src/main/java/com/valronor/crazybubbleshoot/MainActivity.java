@@ -530,6 +530,9 @@ public class MainActivity extends Activity {
 		} else {
 
 			Score.updateSkipNumber(getBaseContext());
+			// With an action bar the menu is prepared again only when invalidated, so the skip
+			// title is refreshed here, after each dialog or menu that took the focus.
+			invalidateOptionsMenu();
 
 		}
 	}
