@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -123,17 +124,43 @@ public class GameTest {
 		assertFalse(played(R.raw.destroy_group));
 	}
 
+	private void key(int keyCode) {
+		mView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
 	@Test
-	public void shotBouncesOffTheWall() {
+	public void padTurnsTheLauncherAndShotBouncesOffTheWall() {
 		start(1, 0, 0, "22222222");
-		touch(0, GameView.LAUNCH_Y - 100);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(mThread.mAngle < Math.PI / 2);
+		for (int press = 0; press < 21; press++) {
+			key(KeyEvent.KEYCODE_DPAD_LEFT);
+		}
+		assertEquals(Math.PI / 2 + 1, mThread.mAngle, 0.001);
+		key(KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(mThread.mShot[2] < 0);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("no second shot while one flies", played(R.raw.noh));
 		for (int frame = 0; frame < 20; frame++) {
 			mThread.updateGameState();
 		}
 		assertTrue(mThread.mShot[2] > 0);
 		assertTrue(mThread.mShot[0] >= GameView.BUBBLE / 2);
 		assertTrue(played(R.raw.rebound));
+	}
+
+	@Test
+	public void pausedGameWaitsForATouch() {
+		start(1, 0, 0, "22222222");
+		touch(GameView.LAUNCH_X, 100);
+		mController.pause();
+		float y = mThread.mShot[1];
+		mThread.updateGameState();
+		assertEquals(y, mThread.mShot[1], 0);
+		touch(GameView.LAUNCH_X, 100);
+		assertFalse(played(R.raw.noh));
+		mThread.updateGameState();
+		assertTrue(mThread.mShot[1] < y);
 	}
 
 	@Test

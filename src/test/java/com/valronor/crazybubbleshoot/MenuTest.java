@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -155,5 +157,28 @@ public class MenuTest {
 						Score.getSkipNumber(context()));
 			}
 		}
+	}
+
+	@Test
+	public void soundAndColourblindItems() {
+		Robolectric.buildActivity(FrozenBubble.class).setup();
+		assertTrue(FrozenBubble.flagIsPlaying);
+		menu(MainActivity.MENU_SOUND_OFF);
+		assertFalse(MainActivity.getSoundOn());
+		assertFalse(FrozenBubble.flagIsPlaying);
+		menu(MainActivity.MENU_SOUND_ON);
+		assertTrue(MainActivity.getSoundOn());
+		assertTrue(FrozenBubble.flagIsPlaying);
+
+		menu(MainActivity.MENU_COLORBLIND_MODE_ON);
+		assertTrue(frame().contains("drawable/bubble_colourblind_"));
+		menu(MainActivity.MENU_COLORBLIND_MODE_OFF);
+		assertFalse(frame().contains("drawable/bubble_colourblind_"));
+	}
+
+	private String frame() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 440, Bitmap.Config.ARGB_8888));
+		mThread.doDraw(canvas);
+		return shadowOf(canvas).getDescription();
 	}
 }

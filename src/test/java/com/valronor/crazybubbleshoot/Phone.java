@@ -2,7 +2,6 @@ package com.valronor.crazybubbleshoot;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * The README's start command: the program as a phone runs it, under Robolectric. It opens the
  * launcher, touches the episode button, lets the game run a few frames and prints each screen.
@@ -27,6 +28,7 @@ public class Phone {
 	@Test
 	public void start() {
 		FrozenBubble launcher = Robolectric.buildActivity(FrozenBubble.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		System.out.println("== Launcher screen");
 		print(launcher.getWindow().getDecorView(), "");
 
