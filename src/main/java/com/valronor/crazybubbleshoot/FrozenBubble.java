@@ -1,6 +1,7 @@
 package com.valronor.crazybubbleshoot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -24,17 +25,7 @@ public class FrozenBubble extends Activity {
 		setContentView(R.layout.main_activity);
 
 		if (!flagIsPlaying && (player == null || !player.isPlaying())) {
-			try {
-				AssetFileDescriptor afd = getAssets().openFd("sound.mp3");
-				player = new MediaPlayer();
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-						afd.getLength());
-				player.prepare();
-				player.setLooping(true);
-				player.start();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			startMusic(this);
 			flagIsPlaying = true;
 		}
 
@@ -53,6 +44,22 @@ public class FrozenBubble extends Activity {
 				startActivity(new Intent(FrozenBubble.this, MoreAppsListActivity.class));
 			}
 		});
+	}
+
+	/**
+	 * Opens sound.mp3 from the assets and loops it in a new player.
+	 */
+	static void startMusic(Context context) {
+		try {
+			AssetFileDescriptor afd = context.getAssets().openFd("sound.mp3");
+			player = new MediaPlayer();
+			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			player.prepare();
+			player.setLooping(true);
+			player.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void startGame(int style) {

@@ -95,6 +95,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private Bitmap mWinPanel;
 		private Bitmap mLosePanel;
 		private Paint mTextPaint = new Paint();
+		private RectF mBubbleRect = new RectF();
 
 		public GameThread(SurfaceHolder surfaceHolder, int startingLevel) {
 			mSurfaceHolder = surfaceHolder;
@@ -401,7 +402,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				playSound(MainActivity.SOUND_NEWROOT);
 			}
 
-			if (boardColours().isEmpty()) {
+			ArrayList<Integer> colours = boardColours();
+			if (colours.isEmpty()) {
 				endLevel(STATE_WON, MainActivity.SOUND_WON, 2);
 				return;
 			}
@@ -413,7 +415,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			}
-			ArrayList<Integer> colours = boardColours();
 			if (!colours.contains(mCurrent)) {
 				mCurrent = pickColour();
 			}
@@ -541,8 +542,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			Bitmap bitmap = MainActivity.getMode() == MainActivity.GAME_COLORBLIND
 					? mColourblind[colour - 1] : bubbles[colour - 1];
 			if (bitmap != null) {
-				canvas.drawBitmap(bitmap, null, new RectF(x - BUBBLE / 2, y - BUBBLE / 2,
-						x + BUBBLE / 2, y + BUBBLE / 2), null);
+				mBubbleRect.set(x - BUBBLE / 2, y - BUBBLE / 2, x + BUBBLE / 2, y + BUBBLE / 2);
+				canvas.drawBitmap(bitmap, null, mBubbleRect, null);
 			}
 		}
 

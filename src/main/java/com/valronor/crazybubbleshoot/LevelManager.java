@@ -17,7 +17,7 @@ public class LevelManager {
 
 	public LevelManager(int levelSet, int startingLevel) {
 		mLevelSet = levelSet;
-		mCurrentLevel = Math.max(0, Math.min(startingLevel, NUMBER_OF_LEVELS - 1));
+		setCurrentLevel(startingLevel);
 	}
 
 	/**

@@ -6,12 +6,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -190,24 +188,13 @@ public class MainActivity extends Activity {
 			setFullscreen();
 			return true;
 		// Both sound items toggle the background music the same way: when nothing is playing,
-		// sound.mp3 is opened from the assets and looped in a new player, otherwise the current
-		// player is stopped.
+		// FrozenBubble.startMusic opens sound.mp3 from the assets and loops it in a new player,
+		// otherwise the current player is stopped.
 		case MENU_SOUND_ON:
 			setSoundOn(true);
 			if (!FrozenBubble.flagIsPlaying && !FrozenBubble.player.isPlaying()) {
-				try {
-					AssetFileDescriptor afd = getAssets().openFd("sound.mp3");
-					FrozenBubble.player = new MediaPlayer();
-					FrozenBubble.player.setDataSource(afd.getFileDescriptor(),
-							afd.getStartOffset(), afd.getLength());
-					FrozenBubble.player.prepare();
-					FrozenBubble.player.setLooping(true);
-					FrozenBubble.player.start();
-				} catch (Exception e) {
-					e.printStackTrace();
-
-				}
-				// The flag is set after the try block, so it reads true even when opening or
+				FrozenBubble.startMusic(this);
+				// The flag is set after startMusic, so it reads true even when opening or
 				// starting the player threw.
 				FrozenBubble.flagIsPlaying = true;
 			} else {
@@ -218,18 +205,7 @@ public class MainActivity extends Activity {
 		case MENU_SOUND_OFF:
 			setSoundOn(false);
 			if (!FrozenBubble.flagIsPlaying && !FrozenBubble.player.isPlaying()) {
-				try {
-					AssetFileDescriptor afd = getAssets().openFd("sound.mp3");
-					FrozenBubble.player = new MediaPlayer();
-					FrozenBubble.player.setDataSource(afd.getFileDescriptor(),
-							afd.getStartOffset(), afd.getLength());
-					FrozenBubble.player.prepare();
-					FrozenBubble.player.setLooping(true);
-					FrozenBubble.player.start();
-				} catch (Exception e) {
-					e.printStackTrace();
-
-				}
+				FrozenBubble.startMusic(this);
 				FrozenBubble.flagIsPlaying = true;
 			} else {
 				FrozenBubble.player.stop();
