@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixnotro.images.ImageLoader;
 import com.ixnotro.utils.APSLog;
@@ -38,6 +39,8 @@ public class MoreAppsListActivity extends ListActivity {
     private ProgressBar mEmptyProgress;
     // Loading Label
     private TextView mEmptyLabel;
+    // The task that fills the list
+    private AppsDownloaderTask mTask;
     
     // Called when the activity is first created.
     @Override
@@ -71,7 +74,7 @@ public class MoreAppsListActivity extends ListActivity {
         // Clear the adapter (the old data will be deleted)
         mAdapter.clear();
         // Every resume clears and reloads, so the list drops apps installed while the user was
-        // away; a task started on an earlier resume may still add rows to the new list.
+        // away; loadData cancels a task started on an earlier resume.
         loadData();
     }
 
@@ -104,6 +107,7 @@ public class MoreAppsListActivity extends ListActivity {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+app.getPackageName()));
 			startActivity(i);
 		} catch (Exception e){
+			Toast.makeText(this, "No app can open the store", Toast.LENGTH_SHORT).show();
 		}
     }
 
@@ -113,8 +117,12 @@ public class MoreAppsListActivity extends ListActivity {
     public void loadData() {
         // Shows the loading
         showLoading();
-        // Starts the AsyncTask that fills the apps list
-        new AppsDownloaderTask().execute();
+        // Starts the AsyncTask that fills the apps list, in place of one still running
+        if (mTask != null) {
+            mTask.cancel(false);
+        }
+        mTask = new AppsDownloaderTask();
+        mTask.execute();
     }
 
     /**
@@ -141,9 +149,11 @@ public class MoreAppsListActivity extends ListActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // System.exit ends the whole process, not just this screen, so anything else running in it
-        // stops when this activity is destroyed.
-        System.exit(0);
+        // Only when the user leaves the list: a screen that is rebuilt, after a rotation say,
+        // keeps the process.
+        if (isFinishing()) {
+            System.exit(0);
+        }
     }
 
     /**
@@ -169,8 +179,10 @@ public class MoreAppsListActivity extends ListActivity {
         @Override
         protected void onProgressUpdate(App... item) {
             // publishProgress sends one App per call, so only item[0] is used; adding here runs on
-            // the UI thread, which the adapter requires.
-            mAdapter.add(item[0]);
+            // the UI thread, which the adapter requires. A cancelled task adds nothing more.
+            if (!isCancelled()) {
+                mAdapter.add(item[0]);
+            }
         }
 
         @Override

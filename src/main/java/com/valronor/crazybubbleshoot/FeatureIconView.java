@@ -200,9 +200,9 @@ public class FeatureIconView extends RelativeLayout {
 						}
 						else
 						{
-							// Reached only when all four apps are installed. cleanup() nulls the
-							// animation, and the check below stops the polling, so the promote
-							// branches are not run again.
+							// Reached only when all four apps are installed. cleanup() hides the
+							// view and nulls the animation, and the check below stops the polling,
+							// so the promote branches are not run again.
 							cleanup();
 						}
 					}
@@ -219,7 +219,17 @@ public class FeatureIconView extends RelativeLayout {
 		mView.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Once the view is off the screen the polling stops, so it no longer holds the activity.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeCallbacks(mUpdateTimeTask);
+	}
+
 	private void cleanup() {
+		mView.setVisibility(View.GONE);
 		mWobbleAnim = null;
 		mFeaturedLayout.setOnClickListener(null);
 		Drawable d = mFeaturedImage.getDrawable();

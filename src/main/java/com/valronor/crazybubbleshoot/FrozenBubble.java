@@ -47,11 +47,15 @@ public class FrozenBubble extends Activity {
 	}
 
 	/**
-	 * Opens sound.mp3 from the assets and loops it in a new player.
+	 * Opens sound.mp3 from the assets and loops it in a new player; the stopped player it
+	 * replaces is released.
 	 */
 	static void startMusic(Context context) {
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd("sound.mp3");
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			player.prepare();

@@ -343,8 +343,8 @@ public class MainActivity extends Activity {
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final Intent i = getIntent();
-		// The main layout and game view are set up only when the intent carries no "levels" extra;
-		// activityCustomStarted stays false on this path.
+		// Without a "levels" extra the game starts on the level saved for its style; with one,
+		// activityCustomStarted is set and the game starts on the level saved under "levelCustom".
 		if ((i == null) || (i.getExtras() == null)
 				|| !i.getExtras().containsKey("levels")) {
 			activityCustomStarted = false;
@@ -354,6 +354,13 @@ public class MainActivity extends Activity {
 			mGameView.setHandler(handler);
 			mGameView.initThread(null, 0);
 
+		} else {
+			activityCustomStarted = true;
+			setContentView(R.layout.main);
+			mGameView = (GameView) findViewById(R.id.game);
+			mGameView.setHandler(handler);
+			mGameView.initThread(i.getExtras().getByteArray("levels"), getSharedPreferences(
+					MainActivity.PREFS_NAME, MODE_PRIVATE).getInt("levelCustom", 0));
 		}
 		mGameThread = mGameView.getThread();
 

@@ -22,9 +22,11 @@ public class Utils {
 		// returns the decoded bitmap as it is.
 		if(scale != 1 || scale != 1){
 			// Sizes are truncated. Example: 45 px at scale 1.5 gives 67. The source bitmap is
-			// recycled after the copy.
+			// recycled after the copy, unless the size came out the same and it is the copy.
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), false);
-			bitmap.recycle();
+			if (scaledBitmap != bitmap) {
+				bitmap.recycle();
+			}
 			return scaledBitmap;
 		}
 		else{

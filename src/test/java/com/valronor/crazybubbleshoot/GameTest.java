@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -239,6 +240,19 @@ public class GameTest {
 		assertEquals(5, mThread.getCurrentLevelIndex());
 		start(2);
 		assertEquals(9, mThread.getCurrentLevelIndex());
+
+		// Custom levels start on, and save to, their own entry.
+		SharedPreferences prefs = context().getSharedPreferences(MainActivity.PREFS_NAME,
+				Context.MODE_PRIVATE);
+		prefs.edit().putInt("levelCustom", 7).commit();
+		mController = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("levels", new byte[0])).setup();
+		mThread = ((GameView) mController.get().findViewById(R.id.game)).getThread();
+		assertEquals(7, mThread.getCurrentLevelIndex());
+		mThread.startGame(8);
+		mController.get().onWindowFocusChanged(false);
+		assertEquals(8, prefs.getInt("levelCustom", 0));
+		assertEquals(5, prefs.getInt("level", 0));
 	}
 
 	@Test

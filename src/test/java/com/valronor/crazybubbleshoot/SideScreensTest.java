@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,12 +80,20 @@ public class SideScreensTest {
 
 		engine.onVisibilityChanged(false);
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+
+		// A scale just above 1 that leaves the cloud's size as it was keeps its bitmap usable.
+		RuntimeEnvironment.setQualifiers("w480dp-h855dp-mdpi");
+		cloud = Robolectric.buildService(Cloud.class).create().get();
+		sprite = ReflectionHelpers.getField(cloud, "cloud");
+		assertFalse(((Bitmap) ReflectionHelpers.getField(sprite, "bitmap")).isRecycled());
 	}
 
 	@Test
 	public void featuredIconShowsFirstMissingAppAndOpensItsStorePage() {
 		install("com.xclusvdroid.bubble");
-		FrozenBubble launcher = Robolectric.buildActivity(FrozenBubble.class).setup().get();
+		ActivityController<FrozenBubble> controller = Robolectric.buildActivity(FrozenBubble.class)
+				.setup();
+		FrozenBubble launcher = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		View layout = launcher.findViewById(R.id.featuredIconAppLayout);
 		assertEquals(View.VISIBLE, ((View) layout.getParent()).getVisibility());
@@ -91,6 +101,10 @@ public class SideScreensTest {
 		assertEquals(R.drawable.fr, shadowOf(image.getBackground()).getCreatedFromResId());
 		layout.performClick();
 		assertEquals("market://details?id=com.game.FloodRunner", nextStartedUri());
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("closed, it stops checking", Duration.ZERO,
+				shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
 		install("com.game.FloodRunner", "com.xclusvdroid.sketch",
 				"com.bubblebuster.bubblebustergame");
@@ -103,14 +117,9 @@ public class SideScreensTest {
 	@Test
 	public void moreAppsListsAppsNotInstalledAndOpensTheTouchedOne() throws Exception {
 		install("com.game.FloodRunner");
-		MoreAppsListActivity list = Robolectric.buildActivity(MoreAppsListActivity.class)
-				.setup().get();
-		ListView view = list.getListView();
-		for (int wait = 0; wait < 100 && list.findViewById(R.id.emptyLabel)
-				.getVisibility() == View.VISIBLE; wait++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ActivityController<MoreAppsListActivity> controller = Robolectric
+				.buildActivity(MoreAppsListActivity.class).setup();
+		ListView view = loadedList(controller.get());
 		assertEquals(4, view.getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
 			assertFalse("com.game.FloodRunner".equals(
@@ -123,6 +132,19 @@ public class SideScreensTest {
 		assertEquals("market://details?id=com.xclusvdroid.sketch", nextStartedUri());
 		assertEquals(1, app().getSharedPreferences("ixnotro", Context.MODE_PRIVATE)
 				.getInt("views_3", 0));
+
+		// Turning the phone builds the list again, and the process goes on.
+		controller.recreate();
+		assertEquals(4, loadedList(controller.get()).getAdapter().getCount());
+	}
+
+	private ListView loadedList(MoreAppsListActivity list) throws InterruptedException {
+		for (int wait = 0; wait < 100 && list.findViewById(R.id.emptyLabel)
+				.getVisibility() == View.VISIBLE; wait++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list.getListView();
 	}
 
 	private AlertDialog launchGame() {
