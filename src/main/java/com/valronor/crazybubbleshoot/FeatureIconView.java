@@ -18,7 +18,8 @@ import android.widget.RelativeLayout;
 
 /**
  * Shows a wobbling icon for the first of four listed apps that is not installed, and opens its
- * store page when tapped. It rechecks every 25 seconds until all four are present.
+ * store page when tapped. It rechecks every 25 seconds until all four are present or the view
+ * is closed.
  */
 public class FeatureIconView extends RelativeLayout {
 
