@@ -18,9 +18,8 @@ public class Utils {
 	public static Bitmap getScaledBitmap(Resources res, int resId, float scale){
 		
 		Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
-		// Both sides of the test are the same, so any scale other than 1 rescales; a scale of 1
-		// returns the decoded bitmap as it is.
-		if(scale != 1 || scale != 1){
+		// Any scale other than 1 rescales; a scale of 1 returns the decoded bitmap as it is.
+		if(scale != 1){
 			// Sizes are truncated. Example: 45 px at scale 1.5 gives 67. The source bitmap is
 			// recycled after the copy, unless the size came out the same and it is the copy.
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), false);
