@@ -71,8 +71,7 @@ public class Score {
 
 	public static int getAlreadySkipNumber(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		int a = s.getInt("alreadyskipnumber", 0);
-		AlreadySkipNumber = a;
+		AlreadySkipNumber = s.getInt("alreadyskipnumber", 0);
 		return AlreadySkipNumber;
 	}
 	
@@ -85,8 +84,7 @@ public class Score {
 	private static Integer SkipNumber = 0;
 	public static int getSkipNumber(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		int a = s.getInt("skipnumber", 0);
-		SkipNumber = a;
+		SkipNumber = s.getInt("skipnumber", 0);
 		return SkipNumber;
 	}
 	
@@ -98,8 +96,7 @@ public class Score {
 	
 	public static int getSkipScore(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		int a = s.getInt("skipscore", 0);
-		SkipScore = a;
+		SkipScore = s.getInt("skipscore", 0);
 		return SkipScore;
 	}
 	
@@ -112,8 +109,7 @@ public class Score {
 	public static int getScore(Context context){
 		if(Score == -1){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		int a = s.getInt("score", 0);
-		Score = a;
+		Score = s.getInt("score", 0);
 		}
 		return Score;
 	}
@@ -128,7 +124,7 @@ public class Score {
 	 * Writes the cached total, which addScore changes only in memory.
 	 */
 	public static void submit(Context context){
-		SharedPreferences s = context.getSharedPreferences(settingFile, 0);
+		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
 		s.edit().putInt("score", Score).commit();
 	}
 	
