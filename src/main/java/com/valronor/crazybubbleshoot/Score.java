@@ -13,26 +13,26 @@ public class Score {
 	 * -1 marks "not loaded yet"; getScore reads preferences only while it holds -1, so later reads
 	 * return the cached value.
 	 */
-	private static Integer Score = -1;
-	private static Integer SkipScore = 0;
-	private static Integer AlreadySkipNumber = 0;
+	private static Integer mScore = -1;
+	private static Integer mSkipScore = 0;
+	private static Integer mAlreadySkipNumber = 0;
 
 	/**
 	 * Score span needed to earn the next skip, growing with skips already earned: 0 gives 5000, 1
 	 * gives 10000, 6 or more gives 1000000.
 	 */
-	public static int getMaxScore(int askipnumber){
-		if(askipnumber == 0){
+	public static int getMaxScore(int alreadySkipNumber){
+		if(alreadySkipNumber == 0){
 			return 5000;
-		}else if(askipnumber == 1){
+		}else if(alreadySkipNumber == 1){
 			return 10000;
-		}else if(askipnumber == 2){
+		}else if(alreadySkipNumber == 2){
 			return 50000;
-		}else if(askipnumber == 3){
+		}else if(alreadySkipNumber == 3){
 			return 200000;
-		}else if(askipnumber == 4){
+		}else if(alreadySkipNumber == 4){
 			return 300000;
-		}else if(askipnumber == 5){
+		}else if(alreadySkipNumber == 5){
 			return 500000;
 		}else{
 			return 1000000;
@@ -46,78 +46,78 @@ public class Score {
 	 * stops.
 	 */
 	public static void updateSkipNumber(Context context){
-		int askipscore = getSkipScore(context);
+		int skipScore = getSkipScore(context);
 		int currentscore = getScore(context);
 		int skipnumber = getSkipNumber(context);
-		int askipnumber = getAlreadySkipNumber(context);
-		int maxscore = getMaxScore(askipnumber);
+		int alreadySkipNumber = getAlreadySkipNumber(context);
+		int maxscore = getMaxScore(alreadySkipNumber);
 		// Strictly greater, so reaching a span exactly grants nothing.
-		while(currentscore - askipscore > maxscore){
-			askipscore = askipscore + maxscore;
+		while(currentscore - skipScore > maxscore){
+			skipScore = skipScore + maxscore;
 			skipnumber ++;
-			askipnumber ++;
-			setAlreadySkipNumber(context,askipnumber);
-			setSkipScore(context, askipscore);
+			alreadySkipNumber ++;
+			setAlreadySkipNumber(context,alreadySkipNumber);
+			setSkipScore(context, skipScore);
 			setSkipNumber(context, skipnumber);
 			// Values are read back after each write so the next pass uses what was stored.
-			askipscore = getSkipScore(context);
+			skipScore = getSkipScore(context);
 			currentscore = getScore(context);
 			skipnumber = getSkipNumber(context);
-			askipnumber = getAlreadySkipNumber(context);
-			maxscore = getMaxScore(askipnumber);
+			alreadySkipNumber = getAlreadySkipNumber(context);
+			maxscore = getMaxScore(alreadySkipNumber);
 		}
 		
 	}
 
 	public static int getAlreadySkipNumber(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		AlreadySkipNumber = s.getInt("alreadyskipnumber", 0);
-		return AlreadySkipNumber;
+		mAlreadySkipNumber = s.getInt("alreadyskipnumber", 0);
+		return mAlreadySkipNumber;
 	}
 	
-	public static void setAlreadySkipNumber(Context context, int l){
-		AlreadySkipNumber = l;
+	public static void setAlreadySkipNumber(Context context, int alreadySkipNumber){
+		mAlreadySkipNumber = alreadySkipNumber;
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		s.edit().putInt("alreadyskipnumber", AlreadySkipNumber).commit();
+		s.edit().putInt("alreadyskipnumber", mAlreadySkipNumber).commit();
 	}
 	
-	private static Integer SkipNumber = 0;
+	private static Integer mSkipNumber = 0;
 	public static int getSkipNumber(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		SkipNumber = s.getInt("skipnumber", 0);
-		return SkipNumber;
+		mSkipNumber = s.getInt("skipnumber", 0);
+		return mSkipNumber;
 	}
 	
-	public static void setSkipNumber(Context context, int l){
-		SkipNumber = l;
+	public static void setSkipNumber(Context context, int skipNumber){
+		mSkipNumber = skipNumber;
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		s.edit().putInt("skipnumber", SkipNumber).commit();
+		s.edit().putInt("skipnumber", mSkipNumber).commit();
 	}
 	
 	public static int getSkipScore(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		SkipScore = s.getInt("skipscore", 0);
-		return SkipScore;
+		mSkipScore = s.getInt("skipscore", 0);
+		return mSkipScore;
 	}
 	
-	public static void setSkipScore(Context context, int l){
-		SkipScore = l;
+	public static void setSkipScore(Context context, int skipScore){
+		mSkipScore = skipScore;
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		s.edit().putInt("skipscore", SkipScore).commit();
+		s.edit().putInt("skipscore", mSkipScore).commit();
 	}
 	
 	public static int getScore(Context context){
-		if(Score == -1){
+		if(mScore == -1){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		Score = s.getInt("score", 0);
+		mScore = s.getInt("score", 0);
 		}
-		return Score;
+		return mScore;
 	}
 	
-	public static void setScore(Context context, int l){
-		Score = l;
+	public static void setScore(Context context, int score){
+		mScore = score;
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		s.edit().putInt("score", Score).commit();
+		s.edit().putInt("score", mScore).commit();
 	}
 	
 	/**
@@ -125,15 +125,15 @@ public class Score {
 	 */
 	public static void submit(Context context){
 		SharedPreferences s = context.getSharedPreferences(settingFile, Context.MODE_PRIVATE);
-		s.edit().putInt("score", Score).commit();
+		s.edit().putInt("score", mScore).commit();
 	}
 	
 	/**
 	 * Changes only the cached value; nothing is stored until submit or setScore. If getScore has
 	 * not run yet, the -1 sentinel is added to.
 	 */
-	public static void addScore(Context context, int l){
-		Score = Score + l;
+	public static void addScore(Context context, int points){
+		mScore = mScore + points;
 	}
 	
 	private static final String settingFile = "score_settings";
