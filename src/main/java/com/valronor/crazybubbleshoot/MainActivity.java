@@ -29,9 +29,6 @@ import com.adwhirl.AdWhirlLayout;
 import com.adwhirl.AdWhirlManager;
 import com.valronor.crazybubbleshoot.audio.Helper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Main activity
  */
@@ -543,10 +540,7 @@ public class MainActivity extends Activity {
 	public int getMaxLevel() {
 		SharedPreferences sp = getSharedPreferences(MainActivity.PREFS_NAME,
 				MODE_PRIVATE);
-		sp.edit();
-
-		int max_level = sp.getInt("maxlevel", 0);
-		return max_level;
+		return sp.getInt("maxlevel", 0);
 	}
 
 	@Override
@@ -614,9 +608,6 @@ public class MainActivity extends Activity {
 						// on to the next level.
 						public void onClick(DialogInterface dialog, int id) {
 							int skipnumber = Score.getSkipNumber(getBaseContext());
-							Map<String, String> pa = new HashMap<String, String>();
-							pa.put("level", String.valueOf(mGameThread.getCurrentLevelIndex()));
-							pa.put("skipnumber", String.valueOf(skipnumber));
 							skipnumber--;
 							Score.setSkipNumber(getBaseContext(), skipnumber);
 
@@ -643,11 +634,8 @@ public class MainActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int id) {
-							Map<String, String> pa = new HashMap<String, String>();
-							pa.put("level", String.valueOf(mConfirmLevel));
 							hideShowLevelSelector();
-							final int startLevel = mConfirmLevel;
-							mGameThread.startGame(startLevel);
+							mGameThread.startGame(mConfirmLevel);
 							if (adWhirlLayout != null
 									&& adWhirlLayout.getVisibility() == View.VISIBLE)
 								adWhirlLayout.setVisibility(View.GONE);
@@ -1190,7 +1178,7 @@ public class MainActivity extends Activity {
 			final float scale = getResources().getDisplayMetrics().density;
 			// Converts 200 dp to pixels with rounding: density 1.5 gives 200 * 1.5 + 0.5 = 300.5,
 			// stored as 300.
-			float paddingTop = (int) (200 * scale + 0.5f);
+			int paddingTop = (int) (200 * scale + 0.5f);
 
 			switch (msg.what) {
 			case 0:
@@ -1204,7 +1192,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 				adRelLayout.setGravity(Gravity.CENTER);
-				adRelLayout.setPadding(0, (int) paddingTop, 0, 0);
+				adRelLayout.setPadding(0, paddingTop, 0, 0);
 				adWhirlLayout.setVisibility(View.VISIBLE);
 				break;
 			case 1:
@@ -1221,7 +1209,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 				adRelLayout.setGravity(Gravity.CENTER);
-				adRelLayout.setPadding(0, (int) paddingTop, 0, 0);
+				adRelLayout.setPadding(0, paddingTop, 0, 0);
 				adWhirlLayout.setVisibility(View.VISIBLE);
 				break;
 
