@@ -49,10 +49,10 @@ public class MoreAppsListActivity extends ListActivity {
         setContentView(R.layout.adc_more_apps_listview);
 
         // Get the view in which the loading will be shown
-        mEmptyProgress = (ProgressBar) findViewById(R.id.emptyProgress);
+        mEmptyProgress = findViewById(R.id.emptyProgress);
         // Both loading views start hidden and are shown only by showLoading.
         mEmptyProgress.setVisibility(View.GONE);
-        mEmptyLabel = (TextView) findViewById(R.id.emptyLabel);
+        mEmptyLabel = findViewById(R.id.emptyLabel);
         mEmptyLabel.setVisibility(View.GONE);
         
         // Initialize the list and the adapter
@@ -232,9 +232,9 @@ public class MoreAppsListActivity extends ListActivity {
                 holder = new ViewHolder();
 
                 convertView = inflater.inflate(R.layout.adc_list_row, null);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.slogan = (TextView) convertView.findViewById(R.id.slogan);
-                holder.image = (ImageView) convertView.findViewById(R.id.thumbnail);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.slogan = convertView.findViewById(R.id.slogan);
+                holder.image = convertView.findViewById(R.id.thumbnail);
 
                 convertView.setTag(holder);
             } else {

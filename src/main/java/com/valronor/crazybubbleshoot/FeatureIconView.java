@@ -43,10 +43,10 @@ public class FeatureIconView extends RelativeLayout {
 		LayoutInflater li = (LayoutInflater) mContext
 				.getSystemService(infService);
 
-		mView = (RelativeLayout) li.inflate(R.layout.featured_icon_view, this);
+		mView = li.inflate(R.layout.featured_icon_view, this);
 
-		mFeaturedLayout = (RelativeLayout) findViewById(R.id.featuredIconAppLayout);
-		mFeaturedImage = (ImageView) findViewById(R.id.featuredIconImage);
+		mFeaturedLayout = findViewById(R.id.featuredIconAppLayout);
+		mFeaturedImage = findViewById(R.id.featuredIconImage);
 
 		// The view starts hidden and becomes visible only when some listed app is missing.
 		mView.setVisibility(View.GONE);

@@ -347,14 +347,14 @@ public class MainActivity extends Activity {
 			activityCustomStarted = false;
 			setContentView(R.layout.main);
 			// Initialize Game Interface element
-			mGameView = (GameView) findViewById(R.id.game);
+			mGameView = findViewById(R.id.game);
 			mGameView.setHandler(handler);
 			mGameView.initThread(null, 0);
 
 		} else {
 			activityCustomStarted = true;
 			setContentView(R.layout.main);
-			mGameView = (GameView) findViewById(R.id.game);
+			mGameView = findViewById(R.id.game);
 			mGameView.setHandler(handler);
 			mGameView.initThread(i.getExtras().getByteArray("levels"), getSharedPreferences(
 					MainActivity.PREFS_NAME, MODE_PRIVATE).getInt("levelCustom", 0));
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 		// ad stuff
 		AdWhirlManager.setConfigExpireTimeout(1000 * 60 * 5);
 
-		AdWhirlLayout mAdWhirlLayout = (AdWhirlLayout) findViewById(R.id.adwhirl_layout);
+		AdWhirlLayout mAdWhirlLayout = findViewById(R.id.adwhirl_layout);
 		mAdWhirlLayout.setBackgroundColor(0);
 		CustomEvents events = new CustomEvents(mAdWhirlLayout, this, this);
 		mAdWhirlLayout.setAdWhirlInterface(events);
@@ -731,27 +731,27 @@ public class MainActivity extends Activity {
 			// Created once and kept for later openings of the selector.
 			mLevelManager = new LevelManager(1, 0);
 		}
-		l1 = (LevelSelector) mLevelSelector.findViewById(R.id.l1);
-		l2 = (LevelSelector) mLevelSelector.findViewById(R.id.l2);
-		l3 = (LevelSelector) mLevelSelector.findViewById(R.id.l3);
-		l4 = (LevelSelector) mLevelSelector.findViewById(R.id.l4);
-		l5 = (LevelSelector) mLevelSelector.findViewById(R.id.l5);
-		l6 = (LevelSelector) mLevelSelector.findViewById(R.id.l6);
-		l7 = (LevelSelector) mLevelSelector.findViewById(R.id.l7);
-		l8 = (LevelSelector) mLevelSelector.findViewById(R.id.l8);
+		l1 = mLevelSelector.findViewById(R.id.l1);
+		l2 = mLevelSelector.findViewById(R.id.l2);
+		l3 = mLevelSelector.findViewById(R.id.l3);
+		l4 = mLevelSelector.findViewById(R.id.l4);
+		l5 = mLevelSelector.findViewById(R.id.l5);
+		l6 = mLevelSelector.findViewById(R.id.l6);
+		l7 = mLevelSelector.findViewById(R.id.l7);
+		l8 = mLevelSelector.findViewById(R.id.l8);
 
-		l9 = (LevelSelector) mLevelSelector.findViewById(R.id.l9);
-		l10 = (LevelSelector) mLevelSelector.findViewById(R.id.l10);
-		l11 = (LevelSelector) mLevelSelector.findViewById(R.id.l11);
-		l12 = (LevelSelector) mLevelSelector.findViewById(R.id.l12);
-		l13 = (LevelSelector) mLevelSelector.findViewById(R.id.l13);
-		l14 = (LevelSelector) mLevelSelector.findViewById(R.id.l14);
-		l15 = (LevelSelector) mLevelSelector.findViewById(R.id.l15);
-		l16 = (LevelSelector) mLevelSelector.findViewById(R.id.l16);
+		l9 = mLevelSelector.findViewById(R.id.l9);
+		l10 = mLevelSelector.findViewById(R.id.l10);
+		l11 = mLevelSelector.findViewById(R.id.l11);
+		l12 = mLevelSelector.findViewById(R.id.l12);
+		l13 = mLevelSelector.findViewById(R.id.l13);
+		l14 = mLevelSelector.findViewById(R.id.l14);
+		l15 = mLevelSelector.findViewById(R.id.l15);
+		l16 = mLevelSelector.findViewById(R.id.l16);
 
-		mLeftButton = (Button) mLevelSelector.findViewById(R.id.left_button);
+		mLeftButton = mLevelSelector.findViewById(R.id.left_button);
 
-		mRightButton = (Button) mLevelSelector.findViewById(R.id.right_button);
+		mRightButton = mLevelSelector.findViewById(R.id.right_button);
 
 		if (mLevelSelector != null) {
 			mLevelSelector.setVisibility(View.VISIBLE);
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity {
 		l16.invalidate();
 
 		// The range label is 1-based while mIndex is 0-based, hence the +1 and +16.
-		mLevelDes = (TextView) (findViewById(R.id.level));
+		mLevelDes = findViewById(R.id.level);
 		mLevelDes.setText("Level: " + (mIndex + 1) + " - " + (mIndex + 16));
 
 	}
@@ -1173,8 +1173,8 @@ public class MainActivity extends Activity {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			adWhirlLayout = (AdWhirlLayout) findViewById(R.id.adwhirl_layout);
-			RelativeLayout adRelLayout = (RelativeLayout) findViewById(R.id.ads);
+			adWhirlLayout = findViewById(R.id.adwhirl_layout);
+			RelativeLayout adRelLayout = findViewById(R.id.ads);
 			final float scale = getResources().getDisplayMetrics().density;
 			// Converts 200 dp to pixels with rounding: density 1.5 gives 200 * 1.5 + 0.5 = 300.5,
 			// stored as 300.

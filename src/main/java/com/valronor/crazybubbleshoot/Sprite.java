@@ -56,8 +56,8 @@ public class Sprite {
 		globalPosition = new Point(position.x, position.y);
 		this.res = res;
 		mScale = scale;
-		screenPosition.x = (float) globalPosition.x * scale;
-		screenPosition.y = (float) globalPosition.y * scale;
+		screenPosition.x = globalPosition.x * scale;
+		screenPosition.y = globalPosition.y * scale;
 	}
 	
 	private RectF getBounds()
