@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
 	 * covers indexes 32 to 47 and is labelled "Level: 33 - 48".
 	 */
 	public void setoffset(final int offset) {
-		mIndex = offset * 16 + 0;
+		mIndex = offset * number_of_items;
 		
 		// Page 0 is the first page, so the left button is disabled there; other pages bind it to
 		// offset - 1.
@@ -819,14 +819,14 @@ public class MainActivity extends Activity {
 		// tile that became locked or out of range could still start a level.
 		l1.setOnClickListener(null);
 
-		// Each tile takes one of three states: index >= 1214 is drawn with -1, index above
-		// maxlevel with -2, and anything else with the level data from mLevelManager plus a click
+		// Each tile takes one of three states: index >= 1214 is drawn empty, index above
+		// maxlevel locked, and anything else with the level data from mLevelManager plus a click
 		// listener.
 		if (mIndex + 0 >=number_of_levels+14) {
-			l1.setLevel(mIndex + 0, -1);
+			l1.setLevel(mIndex + 0, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 0 > startingLevel) {
-			l1.setLevel(mIndex + 0, -2);
+			l1.setLevel(mIndex + 0, LevelSelector.STATE_LOCKED);
 
 		} else {
 			l1.setLevel(mIndex + 0, mLevelManager.getLevel(mIndex + 0));
@@ -845,10 +845,10 @@ public class MainActivity extends Activity {
 
 		l2.setOnClickListener(null);
 		if (mIndex + 1 >= number_of_levels+14) {
-			l2.setLevel(mIndex + 1, -1);
+			l2.setLevel(mIndex + 1, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 1 > startingLevel) {
-			l2.setLevel(mIndex + 1, -2);
+			l2.setLevel(mIndex + 1, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -865,10 +865,10 @@ public class MainActivity extends Activity {
 
 		l3.setOnClickListener(null);
 		if (mIndex + 2 >= number_of_levels+14) {
-			l3.setLevel(mIndex + 2, -1);
+			l3.setLevel(mIndex + 2, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 2 > startingLevel) {
-			l3.setLevel(mIndex + 2, -2);
+			l3.setLevel(mIndex + 2, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -885,10 +885,10 @@ public class MainActivity extends Activity {
 
 		l4.setOnClickListener(null);
 		if (mIndex + 3 >= number_of_levels+14) {
-			l4.setLevel(mIndex + 3, -1);
+			l4.setLevel(mIndex + 3, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 3 > startingLevel) {
-			l4.setLevel(mIndex + 3, -2);
+			l4.setLevel(mIndex + 3, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -905,10 +905,10 @@ public class MainActivity extends Activity {
 
 		l5.setOnClickListener(null);
 		if (mIndex + 4 >= number_of_levels+14) {
-			l5.setLevel(mIndex + 4, -1);
+			l5.setLevel(mIndex + 4, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 4 > startingLevel) {
-			l5.setLevel(mIndex + 4, -2);
+			l5.setLevel(mIndex + 4, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -925,10 +925,10 @@ public class MainActivity extends Activity {
 
 		l6.setOnClickListener(null);
 		if (mIndex + 5 >= number_of_levels+14) {
-			l6.setLevel(mIndex + 5, -1);
+			l6.setLevel(mIndex + 5, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 5 > startingLevel) {
-			l6.setLevel(mIndex + 5, -2);
+			l6.setLevel(mIndex + 5, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -945,10 +945,10 @@ public class MainActivity extends Activity {
 
 		l7.setOnClickListener(null);
 		if (mIndex + 6 >= number_of_levels+14) {
-			l7.setLevel(mIndex + 6, -1);
+			l7.setLevel(mIndex + 6, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 6 > startingLevel) {
-			l7.setLevel(mIndex + 6, -2);
+			l7.setLevel(mIndex + 6, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -965,10 +965,10 @@ public class MainActivity extends Activity {
 
 		l8.setOnClickListener(null);
 		if (mIndex + 7 >= number_of_levels+14) {
-			l8.setLevel(mIndex + 7, -1);
+			l8.setLevel(mIndex + 7, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 7 > startingLevel) {
-			l8.setLevel(mIndex + 7, -2);
+			l8.setLevel(mIndex + 7, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -985,10 +985,10 @@ public class MainActivity extends Activity {
 
 		l9.setOnClickListener(null);
 		if (mIndex + 8 >= number_of_levels+14) {
-			l9.setLevel(mIndex + 8, -1);
+			l9.setLevel(mIndex + 8, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 8 > startingLevel) {
-			l9.setLevel(mIndex + 8, -2);
+			l9.setLevel(mIndex + 8, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1005,10 +1005,10 @@ public class MainActivity extends Activity {
 
 		l10.setOnClickListener(null);
 		if (mIndex + 9 >= number_of_levels+14) {
-			l10.setLevel(mIndex + 9, -1);
+			l10.setLevel(mIndex + 9, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 9 > startingLevel) {
-			l10.setLevel(mIndex + 9, -2);
+			l10.setLevel(mIndex + 9, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1025,10 +1025,10 @@ public class MainActivity extends Activity {
 
 		l11.setOnClickListener(null);
 		if (mIndex + 10 >= number_of_levels+14) {
-			l11.setLevel(mIndex + 10, -1);
+			l11.setLevel(mIndex + 10, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 10 > startingLevel) {
-			l11.setLevel(mIndex + 10, -2);
+			l11.setLevel(mIndex + 10, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1045,10 +1045,10 @@ public class MainActivity extends Activity {
 
 		l12.setOnClickListener(null);
 		if (mIndex + 11 >= number_of_levels+14) {
-			l12.setLevel(mIndex + 11, -1);
+			l12.setLevel(mIndex + 11, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 11 > startingLevel) {
-			l12.setLevel(mIndex + 11, -2);
+			l12.setLevel(mIndex + 11, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1065,10 +1065,10 @@ public class MainActivity extends Activity {
 
 		l13.setOnClickListener(null);
 		if (mIndex + 12 >= number_of_levels+14) {
-			l13.setLevel(mIndex + 12, -1);
+			l13.setLevel(mIndex + 12, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 12 > startingLevel) {
-			l13.setLevel(mIndex + 12, -2);
+			l13.setLevel(mIndex + 12, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1085,10 +1085,10 @@ public class MainActivity extends Activity {
 
 		l14.setOnClickListener(null);
 		if (mIndex + 13 >= number_of_levels+14) {
-			l14.setLevel(mIndex + 13, -1);
+			l14.setLevel(mIndex + 13, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 13 > startingLevel) {
-			l14.setLevel(mIndex + 13, -2);
+			l14.setLevel(mIndex + 13, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1105,10 +1105,10 @@ public class MainActivity extends Activity {
 
 		l15.setOnClickListener(null);
 		if (mIndex + 14 >= number_of_levels+14) {
-			l15.setLevel(mIndex + 14, -1);
+			l15.setLevel(mIndex + 14, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 14 > startingLevel) {
-			l15.setLevel(mIndex + 14, -2);
+			l15.setLevel(mIndex + 14, LevelSelector.STATE_LOCKED);
 
 		} else {
 
@@ -1125,10 +1125,10 @@ public class MainActivity extends Activity {
 
 		l16.setOnClickListener(null);
 		if (mIndex + 15 >= number_of_levels+14) {
-			l16.setLevel(mIndex + 15, -1);
+			l16.setLevel(mIndex + 15, LevelSelector.STATE_NONE);
 
 		} else if (mIndex + 15 > startingLevel) {
-			l16.setLevel(mIndex + 15, -2);
+			l16.setLevel(mIndex + 15, LevelSelector.STATE_LOCKED);
 
 		} else {
 			l16.setLevel(mIndex + 15, mLevelManager.getLevel(mIndex + 15));
@@ -1163,7 +1163,7 @@ public class MainActivity extends Activity {
 
 		// The range label is 1-based while mIndex is 0-based, hence the +1 and +16.
 		mLevelDes = findViewById(R.id.level);
-		mLevelDes.setText("Level: " + (mIndex + 1) + " - " + (mIndex + 16));
+		mLevelDes.setText("Level: " + (mIndex + 1) + " - " + (mIndex + number_of_items));
 
 	}
 
