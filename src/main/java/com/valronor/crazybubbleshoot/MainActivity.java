@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -325,12 +326,12 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		final Bundle bundle = getIntent().getExtras();
-		int res = 1;
+		int style = 1;
 		if (bundle != null) {
-			res = bundle.getInt("style");
+			style = bundle.getInt("style");
 		}
 
-		if (res == 2) {
+		if (style == 2) {
 
 			GameStyle.mCurrentStyle = 2;
 
@@ -375,10 +376,10 @@ public class MainActivity extends Activity {
 		// ad stuff
 		AdWhirlManager.setConfigExpireTimeout(1000 * 60 * 5);
 
-		AdWhirlLayout mAdWhirlLayout = findViewById(R.id.adwhirl_layout);
-		mAdWhirlLayout.setBackgroundColor(0);
-		CustomEvents events = new CustomEvents(mAdWhirlLayout, this, this);
-		mAdWhirlLayout.setAdWhirlInterface(events);
+		AdWhirlLayout adLayout = findViewById(R.id.adwhirl_layout);
+		adLayout.setBackgroundColor(Color.TRANSPARENT);
+		CustomEvents events = new CustomEvents(adLayout, this, this);
+		adLayout.setAdWhirlInterface(events);
 
 		UserRate.app_launched(this);
 
@@ -522,14 +523,14 @@ public class MainActivity extends Activity {
 	 * and commits nothing.
 	 */
 	public void updateMaxLevel() {
-		int maxLevel = mGameThread.getCurrentLevelIndex();
+		int currentLevel = mGameThread.getCurrentLevelIndex();
 		SharedPreferences sp = getSharedPreferences(MainActivity.PREFS_NAME,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		int max_level = sp.getInt("maxlevel", 0);
-		if (maxLevel > max_level) {
-			editor.putInt("maxlevel", maxLevel);
+		if (currentLevel > max_level) {
+			editor.putInt("maxlevel", currentLevel);
 			editor.commit();
 		}
 	}
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int id) {
-							hideShowLevelSelector();
+							hideLevelSelector();
 							mGameThread.startGame(mConfirmLevel);
 							if (adWhirlLayout != null
 									&& adWhirlLayout.getVisibility() == View.VISIBLE)
@@ -707,7 +708,7 @@ public class MainActivity extends Activity {
 		// While the level selector is showing, Back closes it instead of leaving the activity.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mShowLevelSelector) {
 
-			hideShowLevelSelector();
+			hideLevelSelector();
 			return true;
 		}
 
@@ -757,7 +758,7 @@ public class MainActivity extends Activity {
 			mLevelSelector.setVisibility(View.VISIBLE);
 		}
 
-		setoffset(0);
+		setOffset(0);
 		mShowLevelSelector = true;
 
 	}
@@ -765,7 +766,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Hides the selector and clears the flag that onKeyDown checks.
 	 */
-	public void hideShowLevelSelector() {
+	public void hideLevelSelector() {
 		mShowLevelSelector = false;
 		if (mLevelSelector != null) {
 			mLevelSelector.setVisibility(View.GONE);
@@ -780,7 +781,7 @@ public class MainActivity extends Activity {
 	 * Shows page "offset" of the level grid, 16 tiles per page: mIndex = offset * 16, so page 2
 	 * covers indexes 32 to 47 and is labelled "Level: 33 - 48".
 	 */
-	public void setoffset(final int offset) {
+	public void setOffset(final int offset) {
 		mIndex = offset * number_of_items;
 		
 		// Page 0 is the first page, so the left button is disabled there; other pages bind it to
@@ -791,7 +792,7 @@ public class MainActivity extends Activity {
 			mLeftButton.setEnabled(true);
 			mLeftButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setoffset(offset - 1);
+					setOffset(offset - 1);
 				}
 			});
 		}
@@ -804,7 +805,7 @@ public class MainActivity extends Activity {
 			mRightButton.setEnabled(true);
 			mRightButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setoffset(offset + 1);
+					setOffset(offset + 1);
 				}
 			});
 		}
@@ -834,7 +835,7 @@ public class MainActivity extends Activity {
 
 				public void onClick(final View v) {
 					// mIndex is read when the tile is tapped, not when the listener is made; since
-					// setoffset sets mIndex before binding, it matches the page on screen.
+					// setOffset sets mIndex before binding, it matches the page on screen.
 					mConfirmLevel = mIndex + 0;
 					// Dialog 100 is the level confirmation; the level to start is passed through
 					// mConfirmLevel, not through the dialog.
