@@ -13,7 +13,7 @@ public class AdwhirlWrapper implements AdWhirlLayout.AdWhirlInterface {
 	/**
 	 * The Context argument is accepted but not stored. Only the layout and activity are kept.
 	 */
-	public AdwhirlWrapper(AdWhirlLayout layout, Activity activity, Context Context) {
+	public AdwhirlWrapper(AdWhirlLayout layout, Activity activity, Context context) {
 		this.mAdWhirlLayout = layout;
 		this.mActivity = activity;
 	}

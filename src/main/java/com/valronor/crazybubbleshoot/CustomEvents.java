@@ -14,7 +14,7 @@ public class CustomEvents implements AdWhirlLayout.AdWhirlInterface {
 	 private Activity mActivity;
 	 private MobFoxView mBanner;
 	 
-	 public CustomEvents(AdWhirlLayout layout, Activity activity, Context Context ) {
+	 public CustomEvents(AdWhirlLayout layout, Activity activity, Context context) {
 		 this.mAdWhirlLayout = layout;
 		 this.mActivity = activity;
 		 String publisherId = "YOUR_MOBFOX_PUBLISHER_ID";
@@ -42,7 +42,7 @@ public class CustomEvents implements AdWhirlLayout.AdWhirlInterface {
 			}
 		
 			@Override
-			public void bannerLoadFailed(RequestException arg0) {
+			public void bannerLoadFailed(RequestException exception) {
 				mAdWhirlLayout.rollover();
 			}
 		
