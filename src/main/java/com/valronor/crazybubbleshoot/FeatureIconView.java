@@ -39,9 +39,8 @@ public class FeatureIconView extends RelativeLayout {
 
 		mContext = context;
 
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) mContext
-				.getSystemService(infService);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		mView = li.inflate(R.layout.featured_icon_view, this);
 
@@ -67,11 +66,11 @@ public class FeatureIconView extends RelativeLayout {
 	/**
 	 * Any exception from the package lookup, not only "not found", counts as not installed.
 	 */
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 	    PackageManager pm = mContext.getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    }
 	    catch (Exception e) {
