@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -47,8 +48,7 @@ public class  Cloud extends WallpaperService {
 		{
 			super.onCreate();
 			
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getApplicationContext().getResources().getDisplayMetrics();
+			DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 			SCREEN_HEIGHT = dm.heightPixels;
 			SCREEN_WIDTH = dm.widthPixels;
 
@@ -166,9 +166,9 @@ public class  Cloud extends WallpaperService {
 					{
 						Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 								.getDefaultDisplay();
-						// Rotations 1 and 3 (90 and 270 degrees) are landscape
-						if ((display.getOrientation() == 1)
-								|| (display.getOrientation() == 3)) 
+						// Rotations of 90 and 270 degrees are landscape
+						if ((display.getOrientation() == Surface.ROTATION_90)
+								|| (display.getOrientation() == Surface.ROTATION_270)) 
 						{
 							isPortrait = false;
 							// Moves the origin down by the screen width and turns the canvas 90
