@@ -86,9 +86,9 @@ public class Sprite {
 	/**
 	 * Width and height come from the bitmap as given, with no scaling applied.
 	 */
-	public Sprite(float scale, Point position, Resources res, Bitmap bitmap_){
+	public Sprite(float scale, Point position, Resources res, Bitmap bitmap){
 		this(scale, position, res);
-		bitmap = bitmap_;
+		this.bitmap = bitmap;
 		bitmapWidth = bitmap.getWidth();
 		bitmapHeight = bitmap.getHeight();
 		onCreate();
@@ -97,9 +97,9 @@ public class Sprite {
 	/**
 	 * The bitmap is loaded already multiplied by scale, so width and height are in screen pixels.
 	 */
-	public Sprite(float scale, Point position, Resources res, int resId_){
+	public Sprite(float scale, Point position, Resources res, int resId){
 		this(scale, position, res);
-		bitmap = Utils.getScaledBitmap(res, resId_, scale);
+		bitmap = Utils.getScaledBitmap(res, resId, scale);
 		bitmapWidth = bitmap.getWidth();
 		bitmapHeight = bitmap.getHeight();
 		onCreate();
@@ -236,8 +236,7 @@ public class Sprite {
 
 
 	Bitmap getBitmap(Resources res, int resId){
-		Bitmap temp = BitmapFactory.decodeResource(res, resId);
-		return temp;
+		return BitmapFactory.decodeResource(res, resId);
 	}
 
 
@@ -245,8 +244,6 @@ public class Sprite {
 	private Path getScreenPath(){
 		Path temp = new Path();
 		temp.set(mPath);
-		RectF rectf = new RectF();
-		temp.computeBounds(rectf, false);
 
 		Matrix ma = new Matrix();
 		ma.setTranslate(offsetX  , offsetY );
@@ -329,7 +326,7 @@ public class Sprite {
 
 	}
 
-	public int getAlpah(){
+	public int getAlpha(){
 		return paint.getAlpha();
 	}
 
