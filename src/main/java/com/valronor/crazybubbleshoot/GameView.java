@@ -56,7 +56,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			R.drawable.bubble_colourblind_6, R.drawable.bubble_colourblind_7,
 			R.drawable.bubble_colourblind_8 };
 
-	private GameThread thread;
+	private GameThread mThread;
 	private Handler mHandler;
 
 	public class GameThread implements Runnable {
@@ -637,42 +637,42 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			startingLevel = sp.getInt(GameStyle.mCurrentStyle == 1 ? "level" : "level-acarde",
 					0);
 		}
-		thread = new GameThread(getHolder(), startingLevel);
+		mThread = new GameThread(getHolder(), startingLevel);
 	}
 
 	public GameThread getThread() {
-		return thread;
+		return mThread;
 	}
 
 	public void cleanUp() {
-		thread.cleanUp();
+		mThread.cleanUp();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return thread.doTouchEvent(event);
+		return mThread.doTouchEvent(event);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		return thread.doKeyDown(keyCode) || super.onKeyDown(keyCode, msg);
+		return mThread.doKeyDown(keyCode) || super.onKeyDown(keyCode, msg);
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		thread.setSurfaceSize(w, h);
+		mThread.setSurfaceSize(w, h);
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		thread.setSurfaceSize(width, height);
+		mThread.setSurfaceSize(width, height);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		thread.setRunning(true);
+		mThread.setRunning(true);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		thread.setRunning(false);
+		mThread.setRunning(false);
 	}
 }
